@@ -9,8 +9,11 @@ import androidx.glance.GlanceId
 import androidx.glance.GlanceModifier
 import androidx.glance.Image
 import androidx.glance.ImageProvider
+import androidx.glance.action.Action
+import androidx.glance.action.ActionParameters
 import androidx.glance.action.clickable
 import androidx.glance.appwidget.GlanceAppWidget
+import androidx.glance.appwidget.action.ActionCallback
 import androidx.glance.appwidget.action.actionRunCallback
 import androidx.glance.appwidget.provideContent
 import androidx.glance.background
@@ -85,8 +88,7 @@ class PersonalInfoWidget : GlanceAppWidget() {
                     // The weighted spacer takes the free width, pushing the logo to the start and
                     // the refresh button to the end.
                     Spacer(modifier = GlanceModifier.defaultWeight())
-                    // The created action is discarded; the lambda itself is the click handler
-                    CircularButton(onClick = { actionRunCallback<RefreshAction>() })
+                    CircularButton(onClick = actionRunCallback<RefreshAction>())
                 }
 
                 Spacer(modifier = GlanceModifier.height(10.dp))
@@ -132,11 +134,11 @@ class PersonalInfoWidget : GlanceAppWidget() {
     }
 
     @Composable
-    fun CircularButton(onClick: () -> Unit) {
+    fun CircularButton(onClick: Action) {
         Box(
             modifier = GlanceModifier.size(40.dp)
                 .background(ImageProvider(R.drawable.bg_cirle_corner))
-                .clickable { onClick() },
+                .clickable(onClick),
             contentAlignment = Alignment.Center
         ) {
             Image(
@@ -151,4 +153,10 @@ class PersonalInfoWidget : GlanceAppWidget() {
      * or "12500,00 TRY" under a Turkish locale.
      */
     fun formatCurrency(value: Long): String = "%.2f TRY".format(value.toDouble())
+}
+
+class RefreshAction : ActionCallback {
+    override suspend fun onAction(context: Context, glanceId: GlanceId, parameters: ActionParameters) {
+        PersonalInfoWidget().update(context, glanceId)
+    }
 }
